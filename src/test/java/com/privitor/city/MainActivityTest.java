@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public class MainActivityTest {
     }
 
     static Intent launcher() {
-        android.content.Context c = ApplicationProvider.getApplicationContext();
+        android.content.Context c = RuntimeEnvironment.getApplication();
         return c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
     }
 
@@ -65,7 +65,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.START, Shadows.shadowOf(w).getLastLoadedUrl());
         WebResourceResponse r = Shadows.shadowOf(w).getWebViewClient()
                 .shouldInterceptRequest(w, request(MainActivity.START, true));
-        assertEquals(200, r.getStatusCode());
+        assertEquals("text/html", r.getMimeType());
         assertEquals(body(r), new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get("src/main/assets/stonkmarket/index.html")), "UTF-8"));
     }
