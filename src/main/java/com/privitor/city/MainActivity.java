@@ -116,7 +116,8 @@ public class MainActivity extends AppCompatActivity {
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF0F0A14); // city purple blackness
         web = makeWeb();
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // The window draws behind the system bars, so lift the root by the
