@@ -174,8 +174,7 @@ public class MainActivity extends AppCompatActivity {
         s.setMediaPlaybackRequiresUserGesture(false);
         // A fixed text zoom keeps the game layout independent of the system font-size setting.
         s.setTextZoom(100);
-        String ua = s.getUserAgentString();
-        s.setUserAgentString(ua + " ADAQCity/1"); // identify the app
+        s.setUserAgentString(s.getUserAgentString() + " ADAQCity/1"); // identify the app
         w.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         w.setBackgroundColor(0xFF0F0A14);
 
@@ -237,8 +236,7 @@ public class MainActivity extends AppCompatActivity {
                         && u.getPath().contains("/auth/v1/authorize")) {
                     // OAuth login is not done inside the WebView: open the
                     // website's login step page in the browser instead.
-                    Uri rw = Uri.parse(SITE + "/stonkmarket/#cityapp-login");
-                    openOutside(rw);
+                    openOutside(Uri.parse(SITE + "/stonkmarket/#cityapp-login"));
                     return true;
                 }
                 // An adaqcity link with no fragment is still consumed, and nothing is loaded.
